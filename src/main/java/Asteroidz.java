@@ -69,10 +69,13 @@ public class Asteroidz extends PApplet
   boolean shipDied = false;
   int flames = 0;
 
-  public void setup()
+  public void settings()
   {
     size(w, h, "processing.opengl.PGraphics2D");
+  }
 
+  public void setup()
+  {
     background(0);
 
     ship = newAsteroidsShape(new int[][] { {0, -16}, {-8, 8}, {-4, 2},
@@ -126,12 +129,12 @@ public class Asteroidz extends PApplet
     redAlienSprites[1] = newAlienShape(false, true);
 
     bullet = createShape(ELLIPSE, new float[] { -2f, -2f, 4f, 4f });
-    bullet.fill(255);
-    bullet.noStroke();
+    bullet.setFill(color(255));
+    bullet.setStroke(false);
 
     explosionpoint = createShape(ELLIPSE, new float[] { -1f, -1f, 2f, 2f });
-    explosionpoint.fill(255);
-    explosionpoint.noStroke();
+    explosionpoint.setFill(color(255));
+    explosionpoint.setStroke(false);
 
     for (int i = 0; i < 4; i++)
       asteroids[i] = newLargeAsteroid();
@@ -255,12 +258,13 @@ public class Asteroidz extends PApplet
   {
     // Vertices form an open polyline, so closed outlines repeat their first point.
     PShape shape = createShape();
+    shape.beginShape();
+    shape.stroke(255);
+    shape.noFill();
     for (int i = 0; i < points.length; i++)
       shape.vertex(points[i][0], points[i][1]);
 
-    shape.end();
-    shape.stroke(255);
-    shape.noFill();
+    shape.endShape();
     return shape;
   }
 
@@ -268,16 +272,18 @@ public class Asteroidz extends PApplet
   {
     PShape body = newAsteroidsShape(new int[][] { {-20, 0}, {-10, 10}, {10, 10},
         {20, 0}, {10, -10}, {5, -20}, {-5, -20}, {-10, -10}, {-20, 0} });
-    if (red)
-      body.fill(255, 0, 0);
+    if (red) {
+      body.setFill(true);
+      body.setFill(color(255, 0, 0));
+    }
 
     PShape middleLine = createShape(LINE, new float[] { -20f, 0f, 20f, 0f });
-    middleLine.stroke(255);
-    middleLine.noFill();
+    middleLine.setStroke(color(255));
+    middleLine.setFill(false);
 
     PShape innerLine = createShape(LINE, new float[] { 10f, -10f, -10f, -10f });
-    innerLine.stroke(255);
-    innerLine.noFill();
+    innerLine.setStroke(color(255));
+    innerLine.setFill(false);
 
     PShape alien = createShape(GROUP);
     alien.addChild(body);
@@ -287,7 +293,7 @@ public class Asteroidz extends PApplet
     // The small variant is used for type 1 aliens, through alienSprites[0].
     if (small) {
       alien.scale(0.5f);
-      alien.strokeWeight(2);
+      alien.setStrokeWeight(2);
     }
 
     return alien;
@@ -634,17 +640,18 @@ public class Asteroidz extends PApplet
   public PShape scaledClone(PShape source, float scale)
   {
     PShape copy = createShape();
+    copy.beginShape();
+    copy.stroke(255);
+    copy.noFill();
     for (int i = 0, n = source.getVertexCount(); i < n; i++) {
       PVector vertex = source.getVertex(i);
       copy.vertex(vertex.x, vertex.y);
     }
-    copy.end();
-    copy.stroke(255);
-    copy.noFill();
+    copy.endShape();
     copy.scale(scale);
     // Offsets the scale so the drawn outline keeps the source width, e.g. scale 0.5 gives weight
     // 2.
-    copy.strokeWeight(1 / scale);
+    copy.setStrokeWeight(1 / scale);
     return copy;
   }
 
@@ -832,7 +839,8 @@ public class Asteroidz extends PApplet
       this.astShape = astShape;
 
       redRoid = scaledClone(this.astShape, (float) type / 4);
-      redRoid.fill(255, 0, 0);
+      redRoid.setFill(true);
+      redRoid.setFill(color(255, 0, 0));
     }
 
     public boolean update()
@@ -904,6 +912,8 @@ public class Asteroidz extends PApplet
         explosions =
             addToArray(explosions, new Entity[] { new Explosion(x, y),
                 new Explosion(alien.x, alien.y) });
+        if (selectedOne == alien)
+          selectedOne = empty;
         alien = empty;
         return true;
       }
@@ -1161,9 +1171,10 @@ public class Asteroidz extends PApplet
     {
       age++;
       // Player bullets live 48 frames and the alien's bullet 30. Bullets wrap with no margin.
-      if (player && age > 48)
+      if (player && age > 48) {
         bullets = removeFromArray(bullets, this);
-      else if (!player && age > 30)
+        return true;
+      } else if (!player && age > 30)
         alienBullet = empty;
 
       if (!player && onScreen && collide()) {
