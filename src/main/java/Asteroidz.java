@@ -89,7 +89,8 @@ public class Asteroidz extends PApplet
 
     zero = newAsteroidsShape(new int[][] { {0, 0}, {0, 20}, {15, 20}, {15, 0}, {0, 0} });
 
-    one = newAsteroidsShape(new int[][] { {15, 0}, {15, 20} });
+    // P2D strokes no path of fewer than three vertices, so the one runs back up its line.
+    one = newAsteroidsShape(new int[][] { {15, 0}, {15, 20}, {15, 0} });
 
     two = newAsteroidsShape(new int[][] { {0, 0}, {15, 0}, {15, 10}, {0, 10}, {0, 20}, {15, 20} });
 
@@ -160,6 +161,7 @@ public class Asteroidz extends PApplet
         s += (char) c;
         c = stream.read();
       }
+      stream.close();
       hiScore = Integer.parseInt(s);
     } catch (Exception e) {
     }
@@ -1051,8 +1053,9 @@ public class Asteroidz extends PApplet
       x = pos[0];
       y = pos[1];
 
-      if (collide() && this == selectedOne) {
-        selectedOne = empty;
+      if (collide()) {
+        if (this == selectedOne)
+          selectedOne = empty;
         return true;
       }
 
