@@ -522,9 +522,8 @@ public class Asteroidz extends PApplet
         lives--;
         shipDied = false;
       } else {
-        float random = random(w), newY = random(h);
-        px = random;
-        py = newY;
+        px = random(w);
+        py = random(h);
       }
       vx = 0;
       vy = 0;
@@ -715,8 +714,8 @@ public class Asteroidz extends PApplet
       float bvx = speed * cos(angle) + vx;
       float bvy = speed * sin(angle) + vy;
       float[] offset =
-          rotation((float) ship.getVertex(0).x,
-              (float) ship.getVertex(0).y, angle + HALF_PI);
+          rotation(ship.getVertex(0).x,
+              ship.getVertex(0).y, angle + HALF_PI);
       Bullet bullet =
           new Bullet(offset[0] + px, offset[1] + py, bvx, bvy, true);
       bullets = addToArray(bullets, new Bullet[] { bullet });
@@ -871,7 +870,6 @@ public class Asteroidz extends PApplet
     {
       for (int i = 0; i < bullets.length; i++)
         if (collidesWithBullet(bullets[i])) {
-          Bullet bullet = (Bullet) bullets[i];
           if (type == 4)
             score += 20;
           else if (type == 2)
@@ -951,18 +949,18 @@ public class Asteroidz extends PApplet
     public boolean collidesWithPlayer()
     {
       float[] p1 =
-          rotation((float) ship.getVertex(0).x,
-              (float) ship.getVertex(0).y, angle + HALF_PI);
+          rotation(ship.getVertex(0).x,
+              ship.getVertex(0).y, angle + HALF_PI);
       p1[0] += px;
       p1[1] += py;
       float[] p2 =
-          rotation((float) ship.getVertex(1).x,
-              (float) ship.getVertex(1).y, angle + HALF_PI);
+          rotation(ship.getVertex(1).x,
+              ship.getVertex(1).y, angle + HALF_PI);
       p2[0] += px;
       p2[1] += py;
       float[] p3 =
-          rotation((float) ship.getVertex(ship.getVertexCount() - 2).
-              x, (float) ship.getVertex(ship.getVertexCount() - 2).y,
+          rotation(ship.getVertex(ship.getVertexCount() - 2).
+              x, ship.getVertex(ship.getVertexCount() - 2).y,
               angle + HALF_PI);
       p3[0] += px;
       p3[1] += py;
@@ -1037,7 +1035,7 @@ public class Asteroidz extends PApplet
           float bulletSpeed = 10;
           // Type 1 aims at the ship with a spread in [−π/32, π/32); type 2 fires in a random
           // direction.
-          float aim = type == 1 ? (float) atan2(py - y, px - x)
+          float aim = type == 1 ? atan2(py - y, px - x)
               + random(PI / 16) - PI / 32 : random(TWO_PI);
           float bvx = bulletSpeed * cos(aim);
           float bvy = bulletSpeed * sin(aim);
@@ -1078,7 +1076,6 @@ public class Asteroidz extends PApplet
 
       for (int i = 0; i < bullets.length; i++) {
         if (collidesWithBullet(bullets[i])) {
-          Bullet bullet = (Bullet) bullets[i];
           if (type == 1)
             score += 1000;
           else
@@ -1115,18 +1112,18 @@ public class Asteroidz extends PApplet
     public boolean collidesWithPlayer()
     {
       float[] p1 =
-          rotation((float) ship.getVertex(0).x,
-              (float) ship.getVertex(0).y, angle + HALF_PI);
+          rotation(ship.getVertex(0).x,
+              ship.getVertex(0).y, angle + HALF_PI);
       p1[0] += px;
       p1[1] += py;
       float[] p2 =
-          rotation((float) ship.getVertex(1).x,
-              (float) ship.getVertex(1).y, angle + HALF_PI);
+          rotation(ship.getVertex(1).x,
+              ship.getVertex(1).y, angle + HALF_PI);
       p2[0] += px;
       p2[1] += py;
       float[] p3 =
-          rotation((float) ship.getVertex(ship.getVertexCount() - 2).
-              x, (float) ship.getVertex(ship.getVertexCount() - 2).y,
+          rotation(ship.getVertex(ship.getVertexCount() - 2).
+              x, ship.getVertex(ship.getVertexCount() - 2).y,
               angle + HALF_PI);
       p3[0] += px;
       p3[1] += py;
@@ -1216,26 +1213,22 @@ public class Asteroidz extends PApplet
     public boolean collideWithPlayer()
     {
       float[] v0 =
-          rotation((float) ship.getVertex(0).x,
-              (float) ship.getVertex(0).y, angle + HALF_PI);
+          rotation(ship.getVertex(0).x,
+              ship.getVertex(0).y, angle + HALF_PI);
       PVector p0 = new PVector(v0[0] + px, v0[1] + py);
       float[] v1 =
-          rotation((float) ship.getVertex(1).x,
-              (float) ship.getVertex(1).y, angle + HALF_PI);
+          rotation(ship.getVertex(1).x,
+              ship.getVertex(1).y, angle + HALF_PI);
       PVector p1 = new PVector(v1[0] + px, v1[1] + py);
       float[] v2 =
-          rotation((float) ship.getVertex(ship.getVertexCount() - 2).
-              x, (float) ship.getVertex(ship.getVertexCount() - 2).y,
+          rotation(ship.getVertex(ship.getVertexCount() - 2).
+              x, ship.getVertex(ship.getVertexCount() - 2).y,
               angle + HALF_PI);
       PVector p2 = new PVector(v2[0] + px, v2[1] + py);
 
-      PVector vu = new PVector(x, y);
-      vu.sub(p0);
-      PVector u = vu;
-      p2.sub(p0);
-      PVector v = p2;
-      p1.sub(p0);
-      PVector w = p1;
+      PVector u = new PVector(x, y).sub(p0);
+      PVector v = p2.sub(p0);
+      PVector w = p1.sub(p0);
 
       float uw = u.dot(w);
       float uv = u.dot(v);
@@ -1287,7 +1280,7 @@ public class Asteroidz extends PApplet
     {
       // Point i travels at 0.1 × (i + 1) per frame, so the outermost point reaches 47 units by
       // frame 47.
-      float dist = (float) age * 0.1f;
+      float dist = age * 0.1f;
       for (int i = 0; i < 10; i++)
         shape(explosionpoint, x + cos(angles[i]) * dist * (i + 1), y
             + sin(angles[i]) * dist * (i + 1));
@@ -1316,14 +1309,14 @@ public class Asteroidz extends PApplet
       this.x = x;
       this.y = y;
       float[] v1 =
-          rotation((float) ship.getVertex(0).x,
-              (float) ship.getVertex(0).y, angle + HALF_PI);
+          rotation(ship.getVertex(0).x,
+              ship.getVertex(0).y, angle + HALF_PI);
       float[] v2;
       for (int i = 0; i < 5; i++) {
         v2 = v1;
         v1 =
-            rotation((float) ship.getVertex(i + 1).x,
-                (float) ship.getVertex(i + 1).y, angle + HALF_PI);
+            rotation(ship.getVertex(i + 1).x,
+                ship.getVertex(i + 1).y, angle + HALF_PI);
         lines[i] = new float[] { v2[0], v2[1], v1[0], v1[1] };
       }
       // Each of the five outline segments drifts outward at 2 units per 30 frames, expressed in
