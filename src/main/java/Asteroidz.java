@@ -137,7 +137,7 @@ public class Asteroidz extends PApplet
     explosionpoint.setFill(color(255));
     explosionpoint.setStroke(false);
 
-    for (int i = 0; i < 4; i++)
+    for (int i = 0; i < asteroids.length; i++)
       asteroids[i] = newLargeAsteroid();
 
     // Home-screen decoration: one large, one medium and one small asteroid in each group of three.
@@ -1281,7 +1281,7 @@ public class Asteroidz extends PApplet
       // Point i travels at 0.1 × (i + 1) per frame, so the outermost point reaches 47 units by
       // frame 47.
       float dist = age * 0.1f;
-      for (int i = 0; i < 10; i++)
+      for (int i = 0; i < angles.length; i++)
         shape(explosionpoint, x + cos(angles[i]) * dist * (i + 1), y
             + sin(angles[i]) * dist * (i + 1));
     }
@@ -1312,7 +1312,7 @@ public class Asteroidz extends PApplet
           rotation(ship.getVertex(0).x,
               ship.getVertex(0).y, angle + HALF_PI);
       float[] v2;
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < lines.length; i++) {
         v2 = v1;
         v1 =
             rotation(ship.getVertex(i + 1).x,
@@ -1349,7 +1349,7 @@ public class Asteroidz extends PApplet
       noFill();
       // One more segment stops drawing every 30 frames. From frame 150 on, none is drawn until
       // removal at 180.
-      for (int i = age / 30; i < 5; i++) {
+      for (int i = age / 30; i < lines.length; i++) {
         lines[i][0] += vels[i][0];
         lines[i][1] += vels[i][1];
         lines[i][2] += vels[i][0];
