@@ -476,9 +476,9 @@ public class Asteroidz extends PApplet
         // shape's total rotation must always equal angle + HALF_PI, since the outline is drawn
         // pointing up at angle -HALF_PI. Collision and muzzle code rely on this by rotating
         // vertices with angle + HALF_PI.
-        float oldAngle = -angle;
+        float oldAngle = angle;
         angle = atan2(selectedOne.y - py, selectedOne.x - px);
-        float rot = oldAngle + angle;
+        float rot = angle - oldAngle;
         ship.rotate(rot);
         shipflame.rotate(rot);
       }
@@ -1308,16 +1308,16 @@ public class Asteroidz extends PApplet
     {
       this.x = x;
       this.y = y;
-      float[] v1 =
+      float[] end =
           rotation(ship.getVertex(0).x,
               ship.getVertex(0).y, angle + HALF_PI);
-      float[] v2;
+      float[] start;
       for (int i = 0; i < lines.length; i++) {
-        v2 = v1;
-        v1 =
+        start = end;
+        end =
             rotation(ship.getVertex(i + 1).x,
                 ship.getVertex(i + 1).y, angle + HALF_PI);
-        lines[i] = new float[] { v2[0], v2[1], v1[0], v1[1] };
+        lines[i] = new float[] { start[0], start[1], end[0], end[1] };
       }
       // Each of the five outline segments drifts outward at 2 units per 30 frames, expressed in
       // ship space and then rotated to the heading.
